@@ -213,6 +213,7 @@ public class MultipleSeparatorTokenizer implements ITokenizer{
 		}
 		
 		this.started = true;
+		this.readed++;
 		char[] ca = this.getSeparatorsAsChars();
 		int cursor = 0;
 		// The first position matching any separator ends the token. That separator is consumed and
@@ -239,14 +240,16 @@ public class MultipleSeparatorTokenizer implements ITokenizer{
 	}
 	
 	/**
-	 * Non implementato: con separatori validi solleva sempre NoSuchElementException.
+	 * Sostituisce i separatori correnti con quelli dati ed estrae il token successivo.
 	 */
 	public String nextToken(char[] separators) throws NoSuchElementException, IllegalArgumentException {
 		if (separators == null || separators.length == 0)
 			throw new IllegalArgumentException("Separators NOT setted");
 		
-		this.hasMoreElements();
-		throw new NoSuchElementException();
+		if (!this.hasMoreElements())
+			throw new NoSuchElementException();
+		this.setSeparators(new String(separators));
+		return this.nextToken();
 
 	}
 	
