@@ -147,7 +147,7 @@ public class XPathNodeBuilder {
 						builtNode = (context instanceof Document ? context : context.getOwnerDocument());
 						checkRoot = true;
 						continue;
-					}else if(token.startsWith("/@")){
+					}else if(token.matches("/?@.*")){
 					
 						// A missing attribute is created empty on the current node, which must be
 						// an element for getAttributes to return a map. The attribute then becomes
