@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +22,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ls.DOMImplementationLS;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -102,8 +104,8 @@ public class XMLData {
 	 * @throws SAXException se il formato del testo &egrave; errato
 	 */
 	public static XMLData fromXML(String source) throws SAXException{
-		// The string is encoded with the platform default charset before parsing.
-		return fromXML(source, Charset.defaultCharset());
+		// The string is encoded in UTF-8, which holds every character, before parsing.
+		return fromXML(source, StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -115,10 +117,10 @@ public class XMLData {
 	 */
 	public static XMLData fromXML(String source, Charset charset) throws SAXException{
 		try{
-			// The parser decodes the bytes itself, by the XML declaration or by detection. A
-			// declaration naming an encoding other than charset changes how non-ASCII characters
-			// are read.
-			return new XMLData(documentBuilder.parse(new ByteArrayInputStream(source.getBytes(charset))));
+			// The parser decodes the bytes with the same charset, whatever the XML declaration names.
+			InputSource input = new InputSource(new ByteArrayInputStream(source.getBytes(charset)));
+			input.setEncoding(charset.name());
+			return new XMLData(documentBuilder.parse(input));
 		}catch(IOException e){
 			// Reading from an in-memory array leaves IOException only to the parser; it is
 			// rethrown unchecked.
@@ -237,7 +239,7 @@ public class XMLData {
 			if(child instanceof Document){
 				// Caso nodo figlio documento:
 				// Ottiene la radice del documento.
-				child = child.getFirstChild();
+				child = ((Document) child).getDocumentElement();
 			}
 			// Cloning before adoptNode keeps the original in its own tree. Without it, adoptNode
 			// detaches the node from its old parent and moves it here.
@@ -533,7 +535,7 @@ public class XMLData {
 	 * Crea e aggiunge un elemento copiandolo da un altro istanza di XMLData ad un altro nodo mediante espressione XPath assoluta.
 	 * Equivale a:
 	 * <pre>
-	 * append(path, (Element) child.toDocument().getFirstChild());
+	 * append(path, child.toDocument().getDocumentElement());
 	 * </pre>
 	 * @param path espressione XPath
 	 * @param child figlio da appendere
@@ -541,7 +543,7 @@ public class XMLData {
 	 * @see #append(String, Element, boolean, boolean)
 	 */
 	public void append(String path, XMLData child) throws XPathExpressionException{
-		this.append(path, (Element) child.toDocument().getFirstChild());
+		this.append(path, child.toDocument().getDocumentElement());
 	}
 
 	/**

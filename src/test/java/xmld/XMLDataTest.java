@@ -29,6 +29,7 @@ public class XMLDataTest {
 	public void caricaDocumenti() throws Exception{
 		assertEquals("1984", XMLData.fromXML(LIBRI).read("/libri/libro/titolo"));
 		assertEquals("caff\u00e8", XMLData.fromXML("<a>caff\u00e8</a>", StandardCharsets.UTF_8).read("/a"));
+		assertEquals("caff\u00e8", XMLData.fromXML("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>caff\u00e8</a>").read("/a"));
 		File file = cartella.newFile("libri.xml");
 		Files.write(file.toPath(), LIBRI.getBytes(StandardCharsets.UTF_8));
 		assertEquals("1984", XMLData.fromFile(file).read("/libri/libro/titolo"));
@@ -140,9 +141,10 @@ public class XMLDataTest {
 			fail();
 		}catch(IllegalArgumentException e){
 		}
+		assertEquals("rivista", XMLData.append(documento.getDocumentElement(), XMLData.fromXML("<!-- n. 1 --><rivista/>").toDocument(), true).getNodeName());
 
 		libri.append("/libri/nuovi", altro);
-		libri.append("/libri/nuovi", XMLData.fromXML("<rivista/>"));
+		libri.append("/libri/nuovi", XMLData.fromXML("<!-- n. 1 --><rivista/>"));
 		libri.append("/libri", altro, false, false);
 		assertEquals("Noi", libri.read("/libri/nuovi/libro"));
 		assertEquals(1, XMLData.getNodes(libri.toDocument(), "/libri/nuovi/rivista").getLength());
