@@ -84,7 +84,7 @@ public class MultipleSeparatorTokenizer implements ITokenizer{
 		char[] temp = new char[this.separators.size()];
 		int i = 0;
 		for (Character s: this.separators){
-			temp[i++] = Character.toString(s).charAt(0);
+			temp[i++] = s;
 		}
 		return temp;
 	}
@@ -100,7 +100,7 @@ public class MultipleSeparatorTokenizer implements ITokenizer{
 
 	@Override
 	public void appendSeparator(char separator) {
-		this.separators.add(new Character(separator));		
+		this.separators.add(separator);		
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class MultipleSeparatorTokenizer implements ITokenizer{
 	public void removeSeparator(char separator) throws NoSuchElementException {
 		// Returns right after remove, so the iterator is never advanced over the changed set.
 		for ( Character s: this.separators){
-			if (Character.toString(s).charAt(0) == separator) {
+			if (s == separator) {
 				this.separators.remove(s);
 				return;
 			}
@@ -177,7 +177,7 @@ public class MultipleSeparatorTokenizer implements ITokenizer{
 
 		for ( char c: this.string.toCharArray()){
 			for (Character s: this.separators){
-				if ( c == s.toString().toCharArray()[0]){
+				if ( c == s){
 					number++; 
 					break;
 				}
@@ -221,7 +221,7 @@ public class MultipleSeparatorTokenizer implements ITokenizer{
 		if (this.hasMoreElements()){
 			while (cursor < this.string.length()) {
 				for (char sep: ca){
-					if (this.string.toCharArray()[cursor]==sep) { 
+					if (this.string.charAt(cursor)==sep) { 
 						String token = this.string.substring(0, cursor);
 						this.string = this.string.substring(cursor + 1);
 						this.lastSeparatorFound = sep;
